@@ -14,6 +14,7 @@ import org.json.JSONObject;
 public class BootTrigger extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		if (UnityBridge.mContext == null) UnityBridge.mContext = context;
         SharedPreferences alarms = context.getSharedPreferences("uam.alarms",0);
         Map<String, ?> alarmsData = alarms.getAll();
         for (Map.Entry<String,?> entry : alarmsData.entrySet()) {

@@ -52,6 +52,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
         // Kept as the activity itself, not the application context, because the permission
         // requests cast it to Activity and the dialogs need a window.
         mContext = this;
+        info.pelrevan.uam.UnityBridge.mContext = this;
 
     }
 
