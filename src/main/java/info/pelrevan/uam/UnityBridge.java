@@ -78,7 +78,7 @@ public class UnityBridge {
 		 downloadAlarmIntent.putExtra("first_alarm", first_alarm);
 		 downloadAlarmIntent.putExtra("prompt", prompt);
 		 int requestCode= (int)alarmTime * 10 + (downloadType==DownloadType.DATA_SET?1:2);
-		 PendingIntent pi = PendingIntent.getService(mContext,requestCode, downloadAlarmIntent, 0);
+		 PendingIntent pi = PendingIntent.getService(mContext,requestCode, downloadAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		 
 		 alarmMgr.cancel(pi);
 		 		 		 

@@ -134,6 +134,13 @@ public class UnityBridgeTest {
         UnityBridge.setContentDownloadAlarm(url, url + "/list.json", "half past ten", save.getPath(), true, true, false);
         assertEquals(1, alarms().getScheduledAlarms().size());
         assertEquals(1, stored().size());
+
+        // Set again at the same time, the alarm carries the new settings.
+        UnityBridge.setContentDownloadAlarm(url, url + "/list.json", "10:30", save.getPath() + "/p", true, false, true);
+        service = shadowOf(alarms().getScheduledAlarms().stream().filter(a -> shadowOf(a.operation).getRequestCode() == 378002)
+                .findFirst().get().operation).getSavedIntent();
+        assertEquals(save.getPath() + "/p", service.getStringExtra("SaveFolder"));
+        assertTrue(service.getBooleanExtra("prompt", false));
     }
 
     @Test
