@@ -9,15 +9,13 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import ir.peltalio.gij_cb.MainActivityTest;
+import ir.peltalio.gij_cb.UnitySide;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -37,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityBridgeTest {
@@ -50,7 +47,7 @@ public class UnityBridgeTest {
 
     @Before
     public void start() throws Exception {
-        MainActivityTest.launch(new Intent());
+        UnitySide.launch(new Intent());
         served = Files.createTempDirectory("served").toFile();
         save = Files.createTempDirectory("save").toFile();
         // The download server: a static folder on 127.0.0.1.
@@ -88,12 +85,6 @@ public class UnityBridgeTest {
 
     private Map<String, ?> stored() {
         return app.getSharedPreferences("uam.alarms", 0).getAll();
-    }
-
-    private void wifi(boolean on) {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     /** Every scheduled alarm goes off, and the service it starts runs. */
@@ -180,7 +171,7 @@ public class UnityBridgeTest {
         fireAlarms();
         assertTrue(requests.isEmpty());
 
-        wifi(true);
+        UnitySide.wifi(true);
         fireAlarms();
         assertEquals(List.of("/list.json", "/files/a.txt", "/files/page.php"), requests);
         assertEquals("A", read("a.txt"));
@@ -201,7 +192,7 @@ public class UnityBridgeTest {
         new File(save, "old.bin").setLastModified(System.currentTimeMillis() - 3_600_000);
         UnityBridge.setDownloadLimit(1);
         UnityBridge.setContentDownloadAlarm(url, url + "/list.json", "10:30", save.getPath(), true, true, false);
-        wifi(true);
+        UnitySide.wifi(true);
         fireAlarms();
         assertFalse(new File(save, "temp/stale.txt").exists());
         assertFalse(new File(save, "old.bin").exists());
@@ -214,7 +205,7 @@ public class UnityBridgeTest {
         serve("ds.dat", "dat");
         serve("ds.xml", "xml");
         UnityBridge.setDatasetDownloadAlarm(url, url + "/ds.json", "10:30", save.getPath(), true, false);
-        wifi(true);
+        UnitySide.wifi(true);
         fireAlarms();
         assertEquals("dat", read("ds_3.dat"));
         assertEquals("xml", read("ds_3.xml"));
@@ -226,7 +217,7 @@ public class UnityBridgeTest {
         serve("a.txt", "A");
         UnityBridge.setDownloadPromptText("Download?");
         UnityBridge.setContentDownloadAlarm(url, url + "/list.json", "10:30", save.getPath(), true, false, true);
-        wifi(true);
+        UnitySide.wifi(true);
         for (int which : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
             assertFalse(new File(save, "a.txt").exists());
             fireAlarms();

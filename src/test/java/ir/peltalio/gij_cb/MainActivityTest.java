@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -33,10 +32,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -49,18 +46,10 @@ public class MainActivityTest {
     private final PrintStream out = System.out;
     private MainActivity activity;
 
-    /** Launches the manifest's launcher activity, as the launcher does. */
-    public static Activity launch(Intent extras) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtras(extras);
-        return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                .setup().get();
-    }
-
     @Before
     public void start() throws Exception {
         System.setOut(new PrintStream(unity, true));
-        activity = (MainActivity) launch(new Intent());
+        activity = (MainActivity) UnitySide.launch(new Intent());
     }
 
     @After
@@ -238,15 +227,12 @@ public class MainActivityTest {
             assertTrue(permission, (Boolean) MainActivity.class.getMethod("Is" + kind[0] + "PermissionGranted").invoke(null));
             shadowOf(app).denyPermissions(permission);
 
-            for (int result : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            for (boolean grant : new boolean[] {false, true}) {
                 MainActivity.class.getMethod("Request" + kind[1] + "Permission").invoke(null);
                 ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
                 assertEquals(kind[3], request.requestCode);
                 assertEquals(List.of(permission), List.of(request.requestedPermissions));
-                // The permission dialog that the request started gives its answer back.
-                shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result}));
+                UnitySide.answerPermissions(activity, shadowOf(activity).getNextStartedActivity(), grant);
             }
             assertUnityGot("RequestPermissionsCallBack", kind[4] + "_not_granted");
             assertUnityGot("RequestPermissionsCallBack", kind[4] + "_granted");
@@ -263,10 +249,10 @@ public class MainActivityTest {
     public void launchExtrasAreRead() throws Exception {
         assertFalse(activity.GetStartFromNotifeValue(""));
         assertFalse(activity.GetonNewIntentValue(""));
-        MainActivity notified = (MainActivity) launch(new Intent().putExtra("startFromNotife", true));
+        MainActivity notified = (MainActivity) UnitySide.launch(new Intent().putExtra("startFromNotife", true));
         assertTrue(notified.GetStartFromNotifeValue(""));
         assertFalse(notified.GetonNewIntentValue(""));
-        MainActivity renewed = (MainActivity) launch(new Intent().putExtra("newIntent", true));
+        MainActivity renewed = (MainActivity) UnitySide.launch(new Intent().putExtra("newIntent", true));
         assertTrue(renewed.GetonNewIntentValue(""));
     }
 
@@ -280,14 +266,9 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
 
-        Uri image = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(List.of(MediaStore.Images.Media.DATA));
-        cursor.setResults(new Object[][] {{"/sdcard/DCIM/cat.png"}});
-        shadowOf(activity.getContentResolver()).setCursor(image, cursor);
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
         assertNull(activity.selectedImagePath);
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(image));
+        UnitySide.pick(activity, chooser.intent, "/sdcard/DCIM/cat.png");
         assertEquals("cat.png", activity.selectedImagePath);
     }
 }

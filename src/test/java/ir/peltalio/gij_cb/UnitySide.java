@@ -68,7 +68,7 @@ public class UnitySide {
 
     @Test
     public void run() throws Exception {
-        open(new Intent());
+        activity = launch(new Intent());
         report();
         for (String step : System.getProperty("unity.steps", "").split("\n")) {
             if (step.isBlank()) {
@@ -96,25 +96,10 @@ public class UnitySide {
                 break;
             case "grant":
             case "deny":
-                // The answer comes back from the permission dialog that the request started.
-                String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-                int[] results = new int[permissions.length];
-                Arrays.fill(results, name.equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                if (name.equals("grant")) {
-                    shadowOf(app).grantPermissions(permissions);
-                }
-                shadowOf(activity).receiveResult(lastStarted.intent, Activity.RESULT_OK, new Intent()
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+                answerPermissions(activity, lastStarted.intent, name.equals("grant"));
                 break;
             case "pick":
-                // The media store answers for the picked image with its file path.
-                Uri image = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
-                RoboCursor cursor = new RoboCursor();
-                cursor.setColumnNames(List.of(MediaStore.Images.Media.DATA));
-                cursor.setResults(new Object[][] {{arg}});
-                shadowOf(activity.getContentResolver()).setCursor(image, cursor);
-                shadowOf(activity).receiveResult(lastStarted.intent, Activity.RESULT_OK, new Intent().setData(image));
+                pick(activity, lastStarted.intent, arg);
                 System.out.println("  selectedImagePath = " + ((MainActivity) activity).selectedImagePath);
                 break;
             case "open":
@@ -122,17 +107,14 @@ public class UnitySide {
                 for (String extra : arg.split(" ")) {
                     extras.putExtra(extra, true);
                 }
-                open(extras);
+                activity = launch(extras);
                 break;
             case "plug":
                 int plugged = Arrays.asList("none", "ac", "usb", "", "wireless").indexOf(arg);
                 app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
                 break;
             case "wifi":
-                boolean on = arg.equals("on");
-                shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                        ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                                ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+                wifi(arg.equals("on"));
                 break;
             case "boot":
                 app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -171,12 +153,45 @@ public class UnitySide {
         System.out.println("  no public method " + name + " with " + args.length + " arguments");
     }
 
+    // The device and the user, as the steps and the tests play them.
+
     /** Launches the manifest's launcher activity, as the launcher does, with the given extras. */
-    private void open(Intent extras) throws Exception {
+    public static Activity launch(Intent extras) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtras(extras);
-        activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                .setup().get();
         System.out.println("  launched " + launch.toUri(0));
+        return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+                .setup().get();
+    }
+
+    /** The permission dialog that a request started answers for all the permissions it asked for. */
+    public static void answerPermissions(Activity activity, Intent dialog, boolean grant) {
+        String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        }
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /** The image at PATH is picked in the chooser; the media store answers for it with that path. */
+    public static void pick(Activity activity, Intent chooser, String path) {
+        Uri image = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(List.of(MediaStore.Images.Media.DATA));
+        cursor.setResults(new Object[][] {{path}});
+        shadowOf(activity.getContentResolver()).setCursor(image, cursor);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(image));
+    }
+
+    /** Wi-Fi is connected, or not. */
+    public static void wifi(boolean on) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     /** Prints any dialog now shown, toast or activity started. */
