@@ -6,7 +6,6 @@ import android.app.IntentService;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Handler;
 import android.os.StrictMode;
 import android.util.Log;
 
@@ -71,6 +70,8 @@ public class DownloadAlarmReviever extends IntentService {
             while ((line = reader.readLine()) != null) {
                 builder.append(line + "\n");
             }
+            reader.close();
+            httpClient.getConnectionManager().shutdown();
             final String json= builder.toString();
             Log.d("uam",json);				
 			AdjustFolderSize(save_folder);			
@@ -93,7 +94,6 @@ public class DownloadAlarmReviever extends IntentService {
 			}
 			if(prompt){
 				final String prompt_text= UnityBridge.getDownloadPromptText();
-				final DownloadAlarmReviever current_service = this;
 				((Activity) UnityBridge.mContext).runOnUiThread(new Runnable(){					
 					 
 					@Override
@@ -108,8 +108,7 @@ public class DownloadAlarmReviever extends IntentService {
 		 						   
 						   alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,"تایید", new DialogInterface.OnClickListener() {
 		 		                public void onClick(DialogInterface dialog, int which) {
-		 		                	final android.os.Handler mHandler= new Handler(current_service.getMainLooper());
-		 		                	mHandler.post(new Runnable(){
+		 		                	new Thread(new Runnable(){
 		 								@Override
 		 								public void run() {
 		 									try{
@@ -135,10 +134,11 @@ public class DownloadAlarmReviever extends IntentService {
 		 										}
 
 		 									}catch(Exception e){
-
+		 										e.printStackTrace();
+		 										Log.d("uam","download failed");
 		 									}
 		 								}		 			
-		 		                	});		            	
+		 		                	}).start();		            	
 		 		                }
 		 		            });
 						   
@@ -231,7 +231,7 @@ public class DownloadAlarmReviever extends IntentService {
             URL urlL = new URL(url);
             HttpURLConnection conne = (HttpURLConnection) urlL.openConnection();
             conne.setRequestMethod("GET");           
-            conne.setDoOutput(true);
+            conne.setDoOutput(false);
            	conne.connect();
             
             File outFile= new File(saveAs);           
@@ -285,7 +285,7 @@ public class DownloadAlarmReviever extends IntentService {
 		File d= new File(savePath);
 		long currentSize= folderSize(d);
 		int downloadLimit =UnityBridge.getDownloadLimit();
-		if(currentSize<(int) (downloadLimit * 1E07))
+		if(currentSize<(long) (downloadLimit * 1E07))
 			return true;
 		return false;		
 	}
@@ -302,7 +302,10 @@ public class DownloadAlarmReviever extends IntentService {
 				return 0;
 			}			
 		});
-		files[0].delete();
+		if(files[0].isDirectory() && files[0].list().length>0)
+			deleteOldestFile(files[0].getPath());
+		else
+			files[0].delete();
 		
 	}
 

@@ -182,7 +182,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
             }
             //================
         }
-        catch (IOException ex) { Log.i("unity_sdma", "erorrrrrrrrrrrrrr in catch");ex.printStackTrace();}
+        catch (IOException ex) { Log.i("unity_sdma", "erorrrrrrrrrrrrrr in catch");ex.printStackTrace();return false;}
         //================
         return true;
     }
@@ -668,17 +668,17 @@ public class MainActivity extends MessagingUnityPlayerActivity {
     }
 
     /**
-     * Returns the DATA column of the first row, or null when the query returns no cursor or the
-     * value is null; the cursor is not closed.
+     * Returns the DATA column of the first row, or null when the query returns no cursor, no row,
+     * no such column or a null value; the cursor is closed.
      */
     public String getPath(Uri uri) {
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
             int column_index = cursor
-                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            String filePath = cursor.getString(column_index);
+                    .getColumnIndex(MediaStore.Images.Media.DATA);
+            String filePath = column_index != -1 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+            cursor.close();
             if (filePath != null) {
                 return filePath;
             }

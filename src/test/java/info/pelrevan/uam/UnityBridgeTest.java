@@ -24,6 +24,8 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,6 +46,8 @@ public class UnityBridgeTest {
     private File save;
     private HttpServer server;
     private String url;
+    /** While set, the server holds each answer until it is counted down (at most 3 s). */
+    private volatile CountDownLatch hold;
 
     @Before
     public void start() throws Exception {
@@ -54,6 +58,11 @@ public class UnityBridgeTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().getPath());
+            try {
+                if (hold != null) hold.await(3, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             File file = new File(served, exchange.getRequestURI().getPath());
             byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
             exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
@@ -87,12 +96,17 @@ public class UnityBridgeTest {
         return app.getSharedPreferences("uam.alarms", 0).getAll();
     }
 
-    /** Every scheduled alarm goes off, and the service it starts runs. */
-    private void fireAlarms() {
+    /** Every scheduled alarm goes off, and the service it starts runs on its own worker thread. */
+    private void fireAlarms() throws InterruptedException {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
             Intent service = shadowOf(alarm.operation).getSavedIntent();
             assertEquals(DownloadAlarmReviever.class.getName(), service.getComponent().getClassName());
-            Robolectric.buildIntentService(DownloadAlarmReviever.class, service).create().handleIntent();
+            DownloadAlarmReviever receiver = Robolectric.buildIntentService(DownloadAlarmReviever.class, service).create().get();
+            Thread worker = new Thread(() -> receiver.onHandleIntent(service));
+            worker.setDaemon(true);
+            worker.start();
+            worker.join(30_000);
+            assertFalse("the service never finished", worker.isAlive());
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -184,18 +198,21 @@ public class UnityBridgeTest {
         serve("list.json", "[]");
         new File(save, "temp").mkdirs();
         Files.writeString(new File(save, "temp/stale.txt").toPath(), "half");
-        for (String name : new String[] {"old.bin", "new.bin"}) {
+        new File(save, "old").mkdirs();
+        for (String name : new String[] {"old/old.bin", "new.bin"}) {
             try (RandomAccessFile file = new RandomAccessFile(new File(save, name), "rw")) {
                 file.setLength(6_000_000);
             }
         }
-        new File(save, "old.bin").setLastModified(System.currentTimeMillis() - 3_600_000);
+        // The oldest entry is a folder: its oldest file goes.
+        new File(save, "old/old.bin").setLastModified(System.currentTimeMillis() - 3_600_000);
+        new File(save, "old").setLastModified(System.currentTimeMillis() - 3_600_000);
         UnityBridge.setDownloadLimit(1);
         UnityBridge.setContentDownloadAlarm(url, url + "/list.json", "10:30", save.getPath(), true, true, false);
         UnitySide.wifi(true);
         fireAlarms();
         assertFalse(new File(save, "temp/stale.txt").exists());
-        assertFalse(new File(save, "old.bin").exists());
+        assertFalse(new File(save, "old/old.bin").exists());
         assertTrue(new File(save, "new.bin").exists());
     }
 
@@ -219,12 +236,19 @@ public class UnityBridgeTest {
         UnityBridge.setContentDownloadAlarm(url, url + "/list.json", "10:30", save.getPath(), true, false, true);
         UnitySide.wifi(true);
         for (int which : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
-            assertFalse(new File(save, "a.txt").exists());
             fireAlarms();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Download?", shadowOf(dialog).getMessage().toString());
+            // The download runs off the main thread: the click returns before the server answers.
+            hold = new CountDownLatch(1);
             dialog.getButton(which).performClick();
             shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(new File(save, "a.txt").exists());
+            hold.countDown();
+            hold = null;
+        }
+        for (int i = 0; i < 300 && !new File(save, "a.txt").exists(); i++) {
+            Thread.sleep(10);
         }
         assertEquals("A", read("a.txt"));
     }

@@ -16,9 +16,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 
 import info.pelrevan.uam.UnityBridge;
 
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -270,5 +273,16 @@ public class MainActivityTest {
         assertNull(activity.selectedImagePath);
         UnitySide.pick(activity, chooser.intent, "/sdcard/DCIM/cat.png");
         assertEquals("cat.png", activity.selectedImagePath);
+
+        // A provider without the data column, or with no row: no name is kept, and nothing throws.
+        Uri document = Uri.parse("content://com.android.providers.media.documents/document/image%3A2");
+        for (String column : new String[] {OpenableColumns.DISPLAY_NAME, MediaStore.Images.Media.DATA}) {
+            RoboCursor cursor = new RoboCursor();
+            cursor.setColumnNames(List.of(column));
+            cursor.setResults(column.equals(OpenableColumns.DISPLAY_NAME) ? new Object[][] {{"dog.png"}} : new Object[0][]);
+            shadowOf(activity.getContentResolver()).setCursor(document, cursor);
+            shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(document));
+            assertNull(activity.selectedImagePath);
+        }
     }
 }
