@@ -44,8 +44,8 @@ public class DownloadAlarmReviever extends IntentService {
 		final boolean prompt = intent.getExtras().getBoolean("prompt");		
 		UnityBridge.DownloadType downloadType= type==1?UnityBridge.DownloadType.DATA_SET:UnityBridge.DownloadType.CONTENT;	
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if (! mWifi.isConnected()){
+		android.net.NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		if (! wifi.isConnected()){
 			Log.d("uam","wifi not available");
 			return;
 		}
@@ -60,9 +60,9 @@ public class DownloadAlarmReviever extends IntentService {
 		try{
 			
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-		    HttpGet httpPost  = new HttpGet(jsonUrl);
+		    HttpGet httpGet  = new HttpGet(jsonUrl);
 		     
-		    HttpResponse response = httpClient.execute(httpPost);
+		    HttpResponse response = httpClient.execute(httpGet);
 			 
             BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
             StringBuilder builder = new StringBuilder();
@@ -80,15 +80,15 @@ public class DownloadAlarmReviever extends IntentService {
 				JSONObject dataObj= jObj.getJSONObject("layer_1");
 				String dataName= dataObj.getString("id");
 				String dataVersion=dataObj.getString("version");
-				String remoteDATName= dataName + "_" + dataVersion +".dat";
-				String remoteXMLName= dataName + "_" + dataVersion +".xml";
-				String localDATName= dataName +".dat";
-				String localXMLName= dataName +".xml";
-				if(isInFolder(save_folder, save_folder+"/"+remoteDATName)){
-					downloadFile(server_url+"/"+localDATName, save_folder+"/"+remoteDATName);
+				String savedDATName= dataName + "_" + dataVersion +".dat";
+				String savedXMLName= dataName + "_" + dataVersion +".xml";
+				String serverDATName= dataName +".dat";
+				String serverXMLName= dataName +".xml";
+				if(isInFolder(save_folder, save_folder+"/"+savedDATName)){
+					downloadFile(server_url+"/"+serverDATName, save_folder+"/"+savedDATName);
 				}
-				if(isInFolder(save_folder, save_folder+"/"+remoteXMLName)){
-					downloadFile(server_url+"/"+localXMLName, save_folder+"/"+remoteXMLName);
+				if(isInFolder(save_folder, save_folder+"/"+savedXMLName)){
+					downloadFile(server_url+"/"+serverXMLName, save_folder+"/"+savedXMLName);
 				}
 				return;
 			}
@@ -116,21 +116,21 @@ public class DownloadAlarmReviever extends IntentService {
 		 										JSONArray jArray = new JSONArray(json);
 		 										for(int i=0;i<jArray.length();i++){
 		 											String fileName= jArray.getString(i);
-		 											String vfileName=FileNameUtils.getRemoveDirName(fileName);
-		 											String type=FileNameUtils.getExtension(fileName);
-		 											Log.d("uam",type);
-		 											if(type.equals("php")){
-		 												vfileName= md5(FileNameUtils.getRemovedExtensionName(vfileName)) +".541";
-		 												Log.d("uam",vfileName);
+		 											String saveName=FileNameUtils.getRemoveDirName(fileName);
+		 											String extension=FileNameUtils.getExtension(fileName);
+		 											Log.d("uam",extension);
+		 											if(extension.equals("php")){
+		 												saveName= md5(FileNameUtils.getRemovedExtensionName(saveName)) +".541";
+		 												Log.d("uam",saveName);
 		 											}
 		 											else{
-		 												vfileName = FileNameUtils.getRemovedExtensionName(vfileName)+"."+type;
+		 												saveName = FileNameUtils.getRemovedExtensionName(saveName)+"."+extension;
 		 											}
-		 											if(!isInFolder(save_folder, save_folder+"/"+vfileName)){
+		 											if(!isInFolder(save_folder, save_folder+"/"+saveName)){
 		 												continue;
 		 											}
-		 											Log.d("uam","downloading form " +server_url+"/"+fileName + " to " +  save_folder+"/"+vfileName);
-		 											downloadFile(server_url+"/"+fileName, save_folder+"/"+vfileName);
+		 											Log.d("uam","downloading form " +server_url+"/"+fileName + " to " +  save_folder+"/"+saveName);
+		 											downloadFile(server_url+"/"+fileName, save_folder+"/"+saveName);
 		 										}
 
 		 									}catch(Exception e){
@@ -155,21 +155,21 @@ public class DownloadAlarmReviever extends IntentService {
 			JSONArray jArray= new JSONArray(json);						
 			for(int i=0;i<jArray.length();i++){
 				String fileName= jArray.getString(i);
-				String vfileName=FileNameUtils.getRemoveDirName(fileName);
+				String saveName=FileNameUtils.getRemoveDirName(fileName);
 				String extension=FileNameUtils.getExtension(fileName);
 				Log.d("uam",extension);
 				if(extension.equals("php")){
-					vfileName= md5(FileNameUtils.getRemovedExtensionName(vfileName)) +".541";
-					Log.d("uam",vfileName);
+					saveName= md5(FileNameUtils.getRemovedExtensionName(saveName)) +".541";
+					Log.d("uam",saveName);
 				}
 				else{
-					vfileName = FileNameUtils.getRemovedExtensionName(vfileName)+"."+extension;
+					saveName = FileNameUtils.getRemovedExtensionName(saveName)+"."+extension;
 				}
-				if(!isInFolder(save_folder, save_folder+"/"+vfileName)){
+				if(!isInFolder(save_folder, save_folder+"/"+saveName)){
 					continue;
 				}
-				Log.d("uam","downloading form " +server_url+"/"+fileName + " to " +  save_folder+"/"+vfileName);
-				downloadFile(server_url+"/"+fileName, save_folder+"/"+vfileName);
+				Log.d("uam","downloading form " +server_url+"/"+fileName + " to " +  save_folder+"/"+saveName);
+				downloadFile(server_url+"/"+fileName, save_folder+"/"+saveName);
 			}
 			return;	         
 			
@@ -228,11 +228,11 @@ public class DownloadAlarmReviever extends IntentService {
     	    }
 	              
             int count;
-            URL urlL = new URL(url);
-            HttpURLConnection conne = (HttpURLConnection) urlL.openConnection();
-            conne.setRequestMethod("GET");           
-            conne.setDoOutput(false);
-           	conne.connect();
+            URL downloadUrl = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) downloadUrl.openConnection();
+            connection.setRequestMethod("GET");           
+            connection.setDoOutput(false);
+           	connection.connect();
             
             File outFile= new File(saveAs);           
             outFile.getParentFile().mkdirs();
@@ -247,7 +247,7 @@ public class DownloadAlarmReviever extends IntentService {
     	    tempFile.getParentFile().mkdirs();
             output = new FileOutputStream(tempFile);
 
-            InputStream input = conne.getInputStream();
+            InputStream input = connection.getInputStream();
             byte data[] = new byte[1024];
 
             while ((count = input.read(data)) > 0) {

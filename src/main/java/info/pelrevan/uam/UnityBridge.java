@@ -40,9 +40,9 @@ public class UnityBridge {
 		Log.d("uam","set download alarm called");
 		Log.d("uam",server_url+","+jsonURL+","+startTime+ "," +saveFolder);
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-		Date time1;
+		Date parsedStartTime;
 		try {
-			time1 = sdf.parse(startTime);
+			parsedStartTime = sdf.parse(startTime);
 		} catch (ParseException e) {
 			e.printStackTrace();
 			Log.e("uam","incorect time format: " + startTime);
@@ -52,7 +52,7 @@ public class UnityBridge {
 		Calendar cal= Calendar.getInstance();
 		cal.setTimeInMillis(System.currentTimeMillis());
 		long currentTime= cal.get(Calendar.HOUR_OF_DAY) * 60*60 + cal.get(Calendar.MINUTE)*60;
-		long alarmTime = time1.getHours()*60*60 + time1.getMinutes()*60;
+		long alarmTime = parsedStartTime.getHours()*60*60 + parsedStartTime.getMinutes()*60;
 		double waitTime;
 		if(alarmTime>=currentTime){
 			waitTime= alarmTime - currentTime;
@@ -62,9 +62,9 @@ public class UnityBridge {
 		}
 		double rnd= Math.random()*(60*59);
 		waitTime-= rnd;		
-		long waitTime2= (long) (waitTime);
+		long waitSeconds= (long) (waitTime);
 					
-		Log.d("uam",String.valueOf(waitTime2));
+		Log.d("uam",String.valueOf(waitSeconds));
 					
 		AlarmManager alarmMgr;
 		
@@ -83,7 +83,7 @@ public class UnityBridge {
 		 alarmMgr.cancel(pi);
 		 		 		 
 		 if(isSet){ 			
-			 alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+ (waitTime2*1000),
+			 alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+ (waitSeconds*1000),
 					24*60*60*1000, pi);
 			 
 			 

@@ -59,13 +59,13 @@ public class MainActivity extends MessagingUnityPlayerActivity {
     //========================= add file to media =================================
     public static boolean addAudioToGallery(String filePath){
         Log.w("MainActivity", "000000##### Insert new media(Adio) file");
-        File video = new File(filePath);
-        if (video.exists()){
+        File audio = new File(filePath);
+        if (audio.exists()){
             // Describe the file in a ContentValues map.
             ContentValues values = new ContentValues();
             values.put("datetaken", System.currentTimeMillis());
             values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mp4");
-            values.put(MediaStore.Audio.Media.DATA, video.getAbsolutePath());
+            values.put(MediaStore.Audio.Media.DATA, audio.getAbsolutePath());
 
             // Add a new record with the values just set.
             ContentResolver contentResolver = UnityPlayer.currentActivity.getContentResolver();
@@ -73,7 +73,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
             // store accepted the row.
             contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
-            Log.w("MainActivity", "############# Content values written for file " + video.getAbsolutePath());
+            Log.w("MainActivity", "############# Content values written for file " + audio.getAbsolutePath());
             return true;
         } else {
             return false;
@@ -124,8 +124,8 @@ public class MainActivity extends MessagingUnityPlayerActivity {
                 if (s_array_A[i].contains(".")){
                     String fn = s_array_A[i];
                     String fp = path + "/" + fn;
-                    boolean isfe = (new File(fp)).exists();
-                    if (!isfe) {
+                    boolean exists = (new File(fp)).exists();
+                    if (!exists) {
                         //Copy the asset to the target folder
                         fileName = s_array_A[i];
                         InputStream is = mContext.getAssets().open("A/"+fileName); //imported file
@@ -161,8 +161,8 @@ public class MainActivity extends MessagingUnityPlayerActivity {
                 if (s_array_B[i].contains(".")){
                     String fn = s_array_B[i];
                     String fp = path + "/"+"CacheJasonContent/" + fn;
-                    boolean isfe = (new File(fp)).exists();
-                    if (!isfe) {
+                    boolean exists = (new File(fp)).exists();
+                    if (!exists) {
                         //Copy the asset to the target folder
                         fileName = s_array_B[i];
                         InputStream is = mContext.getAssets().open("B/"+fileName); //imported file
@@ -263,11 +263,11 @@ public class MainActivity extends MessagingUnityPlayerActivity {
 
 
     //======================   myket,  bazar ,iranapp
-    public static void StarOnMyket(String packageNme, String localMessage){
+    public static void StarOnMyket(String packageName, String localMessage){
         try {
             Log.i("Unity00", "StarOnMyket 1");
             Intent rateIntent = new Intent(Intent.ACTION_VIEW);
-            rateIntent.setData(Uri.parse("myket://comment?id=" + packageNme));
+            rateIntent.setData(Uri.parse("myket://comment?id=" + packageName));
             mContext.startActivity(rateIntent);
             Log.i("Unity00", "StarOnStarOnMyket 2");
         }catch(Exception e){
@@ -275,12 +275,12 @@ public class MainActivity extends MessagingUnityPlayerActivity {
             Toast.makeText(mContext, localMessage, Toast.LENGTH_LONG).show();
         }
     }
-    public static void StarOnIranApps(String packageNme, String localMessage){
+    public static void StarOnIranApps(String packageName, String localMessage){
         try {
             Log.i("Unity00", "StarOnIranApps 1");
             Intent rateIntent = new Intent(Intent.ACTION_VIEW);
             rateIntent.setPackage("ir.tgbs.android.iranapp");
-            rateIntent.setData(Uri.parse("http://iranapps.ir/app/"+packageNme+"?a=comment&r=5"));
+            rateIntent.setData(Uri.parse("http://iranapps.ir/app/"+packageName+"?a=comment&r=5"));
             mContext.startActivity(rateIntent);
             Log.i("Unity00", "StarOnIranApps 2");
         }catch(Exception e){
@@ -302,12 +302,12 @@ public class MainActivity extends MessagingUnityPlayerActivity {
         }
     }
 
-    public static void StarOnBazar(String packageNme, String localMessage){
+    public static void StarOnBazar(String packageName, String localMessage){
 
         try {
             Log.i("Unity00", "StarOnBazar 1");
             Intent intent = new Intent(Intent.ACTION_EDIT);
-            intent.setData(Uri.parse("bazaar://details?id=" + packageNme));
+            intent.setData(Uri.parse("bazaar://details?id=" + packageName));
             intent.setPackage("com.farsitel.bazaar");
             mContext.startActivity(intent);
             Log.i("Unity00", "StarOnBazar 2");
@@ -617,16 +617,16 @@ public class MainActivity extends MessagingUnityPlayerActivity {
     //=========================================================
     public boolean GetStartFromNotifeValue(String GetmStartFromNotifeValue){
         Log.i("Unity00", "#np GetStartFromNotifeValue 0");
-        boolean b = getIntent().getBooleanExtra("startFromNotife", false);
-        Log.i("Unity00", "#np GetStartFromNotifeValue 1, b: "+String.valueOf(b));
-        return b;
+        boolean startFromNotife = getIntent().getBooleanExtra("startFromNotife", false);
+        Log.i("Unity00", "#np GetStartFromNotifeValue 1, b: "+startFromNotife);
+        return startFromNotife;
     }
     //=======
     public boolean GetonNewIntentValue(String GetmonNewIntentValue){
         Log.i("Unity00", "#np GetonNewIntentValue 0");
-        boolean c = getIntent().getBooleanExtra("newIntent", false);
-        Log.i("Unity00", "#np GetonNewIntentValue 1, c: "+String.valueOf(c));
-        return c;
+        boolean newIntent = getIntent().getBooleanExtra("newIntent", false);
+        Log.i("Unity00", "#np GetonNewIntentValue 1, c: "+newIntent);
+        return newIntent;
     }
 
 
