@@ -66,11 +66,9 @@ public class UnityBridge {
 					
 		Log.d("uam",String.valueOf(waitSeconds));
 					
-		AlarmManager alarmMgr;
-		
-		 alarmMgr= (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmMgr= (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 		 Intent downloadAlarmIntent = new Intent(mContext, DownloadAlarmReviever.class);
-		 downloadAlarmIntent.setAction(android.content.Intent.ACTION_VIEW);
+		 downloadAlarmIntent.setAction(Intent.ACTION_VIEW);
 		 downloadAlarmIntent.putExtra("serverUrl", server_url);
 		 downloadAlarmIntent.putExtra("JsonUrl", jsonURL);
 		 downloadAlarmIntent.putExtra("SaveFolder", saveFolder);
@@ -249,8 +247,7 @@ public class UnityBridge {
 		
 	}
 	public static String getSdCardRoot() {
-		String rootPath= Environment.getExternalStorageDirectory().getAbsolutePath();
-		return rootPath;
+		return Environment.getExternalStorageDirectory().getAbsolutePath();
 	}
 	public static void addFileToMediaLibrary(String path) {
 		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

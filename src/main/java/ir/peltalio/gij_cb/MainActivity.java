@@ -221,14 +221,12 @@ public class MainActivity extends MessagingUnityPlayerActivity {
     //======================
     public static int GetMaxVolumeNumber() {
         AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        return maxVolume;
+        return audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     }
 
     public static int GetCurrentVolumeNumber() {
         AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        return currentVolume;
+        return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
     /**
      * Passing a null receiver returns the last sticky battery broadcast without registering
@@ -405,15 +403,12 @@ public class MainActivity extends MessagingUnityPlayerActivity {
     //==========================
     public static String GetPhoneNumber(){
         Log.i("Unity00","get pn");
-        String phoneNumber = "000";
-        return phoneNumber;
+        return "000";
     }
 
     public static int GetSDKVersion(){
         Log.i("Unity00","GetSDKVersion");
-        int phoneNumber = Build.VERSION.SDK_INT;
-        return phoneNumber;
-
+        return Build.VERSION.SDK_INT;
     }
 
     /**
