@@ -15,7 +15,7 @@ public class BootTrigger extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (UnityBridge.mContext == null) UnityBridge.mContext = context;
-        SharedPreferences alarms = context.getSharedPreferences("uam.alarms",0);
+        SharedPreferences alarms = context.getSharedPreferences("uam.alarms", Context.MODE_PRIVATE);
         Map<String, ?> alarmsData = alarms.getAll();
         for (Map.Entry<String,?> entry : alarmsData.entrySet()) {
 

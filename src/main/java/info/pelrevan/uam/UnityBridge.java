@@ -82,10 +82,10 @@ public class UnityBridge {
 		 		 		 
 		 if(isSet){ 			
 			 alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+ (waitSeconds*1000),
-					24*60*60*1000, pi);
+					AlarmManager.INTERVAL_DAY, pi);
 			 
 			 
-			 SharedPreferences.Editor alarmPref = mContext.getSharedPreferences("uam.alarms", 0).edit();
+			 SharedPreferences.Editor alarmPref = mContext.getSharedPreferences("uam.alarms", Context.MODE_PRIVATE).edit();
 			 JSONObject alarmData= new JSONObject();
 
 			 try {
@@ -105,7 +105,7 @@ public class UnityBridge {
 			alarmPref.commit();
 		 }
 		 else{		 
-		  SharedPreferences.Editor alarmPref = mContext.getSharedPreferences("uam.alarms", 0).edit();
+		  SharedPreferences.Editor alarmPref = mContext.getSharedPreferences("uam.alarms", Context.MODE_PRIVATE).edit();
 		  alarmPref.remove(String.valueOf(requestCode));		
 		  alarmPref.commit();
 		 }
@@ -123,7 +123,7 @@ public class UnityBridge {
 	}
 
 	public static void clearAll() {
-		SharedPreferences alarms = mContext.getSharedPreferences("uam.alarms",0);
+		SharedPreferences alarms = mContext.getSharedPreferences("uam.alarms", Context.MODE_PRIVATE);
         Map<String, ?> alarmsData = alarms.getAll();
         for (Map.Entry<String,?> entry : alarmsData.entrySet()) {
 
@@ -176,14 +176,14 @@ public class UnityBridge {
 	}
 	
 	public static void setDownloadLimit(int downloadLimit){				
-		SharedPreferences.Editor alarmPref = mContext.getSharedPreferences("uam.alarms", 0).edit();
+		SharedPreferences.Editor alarmPref = mContext.getSharedPreferences("uam.alarms", Context.MODE_PRIVATE).edit();
 		alarmPref.putInt("download_limit",downloadLimit);
 		alarmPref.commit();
 		Log.d("uam","downlaod limit set");
 	}
 	
 	public static void setDownloadPromptText(String prompt_text){
-		SharedPreferences.Editor alarmPref = mContext.getSharedPreferences("uam.alarms", 0).edit();
+		SharedPreferences.Editor alarmPref = mContext.getSharedPreferences("uam.alarms", Context.MODE_PRIVATE).edit();
 		alarmPref.putString("download_prompt_text",prompt_text);
 		alarmPref.commit();
 		
@@ -191,7 +191,7 @@ public class UnityBridge {
 	
 	public static String getDownloadPromptText(){
 		try{
-			SharedPreferences prefs= mContext.getSharedPreferences("uam.alarms", 0);
+			SharedPreferences prefs= mContext.getSharedPreferences("uam.alarms", Context.MODE_PRIVATE);
 			return prefs.getString("download_prompt_text", "");
 		}catch(Exception ex){
 			return "";
@@ -200,7 +200,7 @@ public class UnityBridge {
 	
 	public static int getDownloadLimit(){
 		try{
-			SharedPreferences prefs= mContext.getSharedPreferences("uam.alarms", 0);
+			SharedPreferences prefs= mContext.getSharedPreferences("uam.alarms", Context.MODE_PRIVATE);
 			return prefs.getInt("download_limit", 300);
 		}catch(Exception ex){
 			return 300;

@@ -199,7 +199,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
         int multiTouchRang = 1;
         // Build.VERSION.SDK is the API level as a string; parsing it keeps this check readable on
         // very old platforms.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 7) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR_MR1) {
             // check for multitouch support
             PackageManager pm = mContext.getPackageManager();
             boolean multitouch = pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
@@ -237,7 +237,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
         int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         boolean isPlugged = plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB;
         // The wireless constant only exists from API 17 on, hence the check above 16.
-        if(Build.VERSION.SDK_INT > 16)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
             isPlugged = isPlugged || plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS;
         return isPlugged;
     }
@@ -346,7 +346,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
         // NO_HISTORY plus a separate task or document keeps the store page out of this app's back
         // stack.
         int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             flags |= Intent.FLAG_ACTIVITY_NEW_DOCUMENT;
         } else {
             //noinspection deprecation
@@ -416,7 +416,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
      */
     public static boolean IsPermissionNeeded(){
         Log.i("Unity00","IsPermissionNeeded");
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return true;
         }else{
             return false;
@@ -425,7 +425,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
 
     public static boolean IsCameraPermissionGranted(){
         Log.i("Unity00", "IsCameraPermissionGranted");
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(mContext,
                     android.Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED) {
@@ -440,7 +440,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
 
     public static boolean IsRecordAudioPermissionGranted(){
         Log.i("Unity00", "IsRecordAudioPermissionGranted");
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(mContext,
                     android.Manifest.permission.RECORD_AUDIO)
                     == PackageManager.PERMISSION_GRANTED) {
@@ -455,7 +455,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
 
     public static boolean IsPhoneStatePermissionGranted(){
         Log.i("Unity00", "IsPhoneStatePermissionGranted");
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(mContext,
                     android.Manifest.permission.READ_PHONE_STATE)
                     == PackageManager.PERMISSION_GRANTED) {
@@ -470,7 +470,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
 
     public static boolean IsWritePermissionGranted(){
         Log.i("Unity00", "IsWritePermissionGranted");
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(mContext,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
@@ -484,7 +484,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
     }
     public static boolean IsReadPermissionGranted(){
         Log.i("Unity00", "IsReadPermissionGranted");
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(mContext,
                     android.Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
